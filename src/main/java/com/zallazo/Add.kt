@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -70,6 +71,10 @@ class Add : AppCompatActivity(), PaymentStatusListener {
     lateinit var llWhatsapp: LinearLayout
     lateinit var ivQr: ImageView
     lateinit var tvAddMessage: TextView
+
+    companion object {
+        private var requestQueue: RequestQueue? = null
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -252,16 +257,16 @@ class Add : AppCompatActivity(), PaymentStatusListener {
                 }
             }
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = requestQueue ?: Volley.newRequestQueue(applicationContext).also { requestQueue = it }
         queue.add(stringRequest)
 
     }
 
     private fun addFund(amt: String) {
-        if (amt.toInt().toDouble() < sharedPreferences.getString("min_deposit", "0")!!
-                .toDouble() ||
-            amt.toInt().toDouble() > sharedPreferences.getString("max_deposit", "0")!!
-                .toDouble()
+        if (amt.toDouble() < sharedPreferences.getString("min_deposit", "0")!!
+                .toDoubleOrNull() ?: 0.0 ||
+            amt.toDouble() > sharedPreferences.getString("max_deposit", "0")!!
+                .toDoubleOrNull() ?: 0.0
         ) {
             val builder = AlertDialog.Builder(this@Add)
             builder.setTitle("Info")
@@ -325,11 +330,11 @@ class Add : AppCompatActivity(), PaymentStatusListener {
 
 
     private fun deposit(amount: String) {
-        if (amount.toInt() >= sharedPreferences.getString(
+        if (amount.toDouble() >= sharedPreferences.getString(
                 "min_deposit",
                 "0"
-            )!!.toInt() && amount.toInt() <= sharedPreferences.getString("max_deposit", "0")!!
-                .toInt()
+            )!!.toDoubleOrNull() ?: 0.0 && amount.toDouble() <= sharedPreferences.getString("max_deposit", "0")!!
+                .toDoubleOrNull() ?: 0.0
         ) {
             addFund(amount)
         } else {
@@ -350,7 +355,7 @@ class Add : AppCompatActivity(), PaymentStatusListener {
 
 
     private fun saveOnServer(details: String) {
-        val queue = Volley.newRequestQueue(applicationContext)
+        val queue = requestQueue ?: Volley.newRequestQueue(applicationContext).also { requestQueue = it }
         val url = Config.DEPOSIT_API
         val request = object : StringRequest(Method.POST, url,
             Response.Listener { response ->
@@ -366,6 +371,7 @@ class Add : AppCompatActivity(), PaymentStatusListener {
                     e.printStackTrace()
                 }
             }, Response.ErrorListener { error ->
+                Toast.makeText(applicationContext, "Deposit not saved: $error", Toast.LENGTH_LONG).show()
             }) {
             override fun getParams(): Map<String, String> {
                 // on below line we are creating a

@@ -109,6 +109,9 @@ class AddTest {
         assertEquals("Payee VPA is invalid: ''", toast)
         add.onTransactionCompleted(TransactionDetails("TID2", TransactionStatus.SUCCESS))
         waitFor { toast == "Missing phone_number" }
+        Backend.stop()
+        add.onTransactionCompleted(TransactionDetails("TID3", TransactionStatus.SUCCESS))
+        waitFor { toast?.startsWith("Deposit not saved") == true }
         assertFalse(add.isFinishing)
     }
 
