@@ -76,6 +76,10 @@ class Add : AppCompatActivity(), PaymentStatusListener {
         private var requestQueue: RequestQueue? = null
     }
 
+    // One request queue for the whole app, made on first use
+    private val queue: RequestQueue
+        get() = requestQueue ?: Volley.newRequestQueue(applicationContext).also { requestQueue = it }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add)
@@ -257,7 +261,6 @@ class Add : AppCompatActivity(), PaymentStatusListener {
                 }
             }
 
-        val queue = requestQueue ?: Volley.newRequestQueue(applicationContext).also { requestQueue = it }
         queue.add(stringRequest)
 
     }
@@ -355,7 +358,6 @@ class Add : AppCompatActivity(), PaymentStatusListener {
 
 
     private fun saveOnServer(details: String) {
-        val queue = requestQueue ?: Volley.newRequestQueue(applicationContext).also { requestQueue = it }
         val url = Config.DEPOSIT_API
         val request = object : StringRequest(Method.POST, url,
             Response.Listener { response ->
